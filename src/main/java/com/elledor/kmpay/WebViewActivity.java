@@ -98,6 +98,7 @@ public class WebViewActivity extends Activity {
 								}).create();
 				dialog.setCancelable(false);
 				dialog.show();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -106,12 +107,14 @@ public class WebViewActivity extends Activity {
 	private void sendSucceedBroadcast(){
 		Intent mIntent = new Intent(KMPayConfig.ACTION_PAY_RESULT);
 		mIntent.putExtra(KMPayConfig.RESULT_CODE, KMPayConfig.RESULT_SUCCEED);
+		mIntent.setPackage(getPackageName());
 		sendBroadcast(mIntent);
 	}
 	
 	private void sendCancelBroadcast(){
 		Intent mIntent = new Intent(KMPayConfig.ACTION_PAY_RESULT);
 		mIntent.putExtra(KMPayConfig.RESULT_CODE, KMPayConfig.RESULT_CANCELED);
+		mIntent.setPackage(getPackageName());
 		sendBroadcast(mIntent);
 	}
 }

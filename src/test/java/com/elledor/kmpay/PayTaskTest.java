@@ -77,6 +77,7 @@ public class PayTaskTest {
 	private static void assertBroadcast(String result) {
 		assertEquals(1, broadcasts().size());
 		assertEquals(KMPayConfig.ACTION_PAY_RESULT, broadcasts().get(0).getAction());
+		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), broadcasts().get(0).getPackage());
 		assertEquals(result, broadcasts().get(0).getStringExtra(KMPayConfig.RESULT_CODE));
 	}
 
@@ -150,7 +151,9 @@ public class PayTaskTest {
 		WebViewActivity activity = openPage();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		activity.dispatchKeyEvent(back);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(activity.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否取消支付", shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
