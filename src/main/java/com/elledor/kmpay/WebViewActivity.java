@@ -31,7 +31,7 @@ public class WebViewActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		mWebView=new WebView(this);
-		setContentView(mWebView,new ViewGroup.LayoutParams(-1,-1));
+		setContentView(mWebView,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		String outerParams = getIntent().getStringExtra("outer_params");
