@@ -105,16 +105,16 @@ public class WebViewActivity extends Activity {
 	}
 
 	private void sendSucceedBroadcast(){
-		Intent mIntent = new Intent(KMPayConfig.ACTION_PAY_RESULT);
-		mIntent.putExtra(KMPayConfig.RESULT_CODE, KMPayConfig.RESULT_SUCCEED);
-		mIntent.setPackage(getPackageName());
-		sendBroadcast(mIntent);
+		Intent intent = new Intent(KMPayConfig.ACTION_PAY_RESULT);
+		intent.putExtra(KMPayConfig.RESULT_CODE, KMPayConfig.RESULT_SUCCEED);
+		intent.setPackage(getPackageName());
+		sendBroadcast(intent);
 	}
 	
 	private void sendCancelBroadcast(){
-		Intent mIntent = new Intent(KMPayConfig.ACTION_PAY_RESULT);
-		mIntent.putExtra(KMPayConfig.RESULT_CODE, KMPayConfig.RESULT_CANCELED);
-		mIntent.setPackage(getPackageName());
-		sendBroadcast(mIntent);
+		Intent intent = new Intent(KMPayConfig.ACTION_PAY_RESULT);
+		intent.putExtra(KMPayConfig.RESULT_CODE, KMPayConfig.RESULT_CANCELED);
+		intent.setPackage(getPackageName());
+		sendBroadcast(intent);
 	}
 }
