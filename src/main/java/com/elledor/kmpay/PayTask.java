@@ -83,13 +83,11 @@ public class PayTask {
 		}
 	}
 
-	@SuppressWarnings("rawtypes")
-	private String formatParam(Map params,String split){
-		Iterator it = params.entrySet().iterator();  
+	private String formatParam(Map<String, String> params,String split){
+		Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();  
 		StringBuilder sb = new StringBuilder();
 		while (it.hasNext()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();  
+			Map.Entry<String, String> entry = it.next();  
 			String key = entry.getKey();  
 			String value = entry.getValue(); 
 			if(WEB_SPLIT.equals(split)){
