@@ -8,13 +8,13 @@ class JsInterface {
 	
 	private Activity mContext;
 	
-	public JsInterface(Activity c) {
-		mContext = c;
+	public JsInterface(Activity activity) {
+		mContext = activity;
 	}
 	
 	@JavascriptInterface
-	public void showInfoFromJs(String name) {
-		Toast.makeText(mContext, name, Toast.LENGTH_SHORT).show();
+	public void showInfoFromJs(String msg) {
+		Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 		mContext.finish();
 	}
 }
